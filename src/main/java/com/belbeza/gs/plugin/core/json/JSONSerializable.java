@@ -1,0 +1,23 @@
+package com.belbeza.gs.plugin.core.json;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+/**
+ * An object that reaches the game as JSON: its fields, by Gson, so @SerializedName names apply.
+ */
+public abstract class JSONSerializable
+{
+    private static final Gson GSON = new Gson();
+    private static final Gson PRETTY_GSON = new GsonBuilder().setPrettyPrinting().create();
+
+    public String toJson()
+    {
+        return GSON.toJson(this);
+    }
+
+    public String toPrettyJson()
+    {
+        return PRETTY_GSON.toJson(this);
+    }
+}
