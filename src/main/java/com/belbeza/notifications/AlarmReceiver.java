@@ -101,7 +101,7 @@ public class AlarmReceiver extends BroadcastReceiver
             PendingIntent lPendIntent = PendingIntent.getActivity(context, notif.getId(), notificationIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             
-            android.app.Notification notification = createNotificationBuilder(context, notif, lPendIntent).build();
+            android.app.Notification notification = createNotificationBuilder(context, notif, lPendIntent).setContentTitle(alertTitle).build();
             
             notificationIntent.putExtra("openApp", true);
             

@@ -82,6 +82,7 @@ public class ServerNotification {
 			con.setConnectTimeout(10000);
 			con.setReadTimeout(10000);
 			con.setRequestMethod("POST");
+			con.setDoOutput(true);
 			List<Pair<String, String>> nameValuePairs = new ArrayList<Pair<String, String>>();
 			for (int i = 0; i < params.length; i++) {
 				nameValuePairs.add(new Pair<String, String>(params[i][0], params[i][1]));

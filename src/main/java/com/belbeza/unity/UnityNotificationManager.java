@@ -3,9 +3,11 @@ package com.belbeza.unity;
 import android.content.Intent;
 
 import com.belbeza.notifications.AlarmReceiver;
+import com.belbeza.notifications.AmazonAlarmReceiver;
 import com.belbeza.notifications.INotificationCompatibility;
 import com.belbeza.notifications.Notification;
 import com.belbeza.notifications.NotificationService;
+import com.belbeza.utils.ContextUtils;
 import com.belbeza.utils.JSON;
 import com.unity3d.player.UnityPlayer;
 
@@ -24,7 +26,9 @@ public class UnityNotificationManager implements INotificationCompatibility {
 
 	public UnityNotificationManager(String gameObjectName) {
 		// UnityPlayer.currentActivity must already be set when this is constructed.
-		_notificationService = new NotificationService(AlarmReceiver.class, UnityPlayer.currentActivity.getApplicationContext() , this);
+		// With the AMAZON provider, which registers with ADM, alarms go to the Amazon receiver.
+		Class<?> receiver = "AMAZON".equalsIgnoreCase(ContextUtils.get(UnityPlayer.currentActivity.getApplicationContext()).getProperty("SKProvider")) ? AmazonAlarmReceiver.class : AlarmReceiver.class;
+		_notificationService = new NotificationService(receiver, UnityPlayer.currentActivity.getApplicationContext() , this);
 	    unityGameobject = gameObjectName;
 	}
 
@@ -41,7 +45,7 @@ public class UnityNotificationManager implements INotificationCompatibility {
 	}
 
 	public int setRepeatingNotification(long delay, String title, String message, long rep, String userInfo, String bundle, String largeImage) {
-		Notification wrapper = new Notification(title, message, delay, userInfo, bundle);
+		Notification wrapper = new Notification(title, message, System.currentTimeMillis()+delay, userInfo, bundle);
 		if (largeImage != null && largeImage.length() > 0) {
 			wrapper.setLargeImage(largeImage);
 		}

@@ -1,6 +1,6 @@
 package com.belbeza.gs.plugin.core.unity;
 
-import com.belbeza.GameMessages;
+import com.belbeza.Game;
 import com.belbeza.gs.plugin.core.context.PluginCallback;
 import com.belbeza.gs.plugin.core.context.PluginEvent;
 import com.belbeza.gs.plugin.core.context.PluginLog;
@@ -19,7 +19,7 @@ import static org.junit.Assert.fail;
 public class UnityPluginContextTest
 {
     @Rule
-    public final GameMessages game = new GameMessages();
+    public final Game game = new Game();
 
     private final UnityPluginContext context = new UnityPluginContext("Store");
 

@@ -1,22 +1,39 @@
 package com.belbeza;
 
+import android.app.Activity;
+
+import com.belbeza.utils.ContextUtils;
+import com.unity3d.player.UnityPlayer;
+import com.unity3d.player.UnityPlayerActivity;
+
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 /**
- * What the game receives: the lines that the UnityPlayer stand-in prints while a test runs.
+ * The game's part in a test: its activity, set as UnityPlayer.currentActivity, and what it
+ * receives, the lines that the UnityPlayer stand-in prints.
  */
-public class GameMessages extends ExternalResource
+public class Game extends ExternalResource
 {
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private PrintStream console;
+    public Activity activity;
 
     @Override
-    protected void before()
+    protected void before() throws Exception
     {
+        // ContextUtils keeps the first context of the process; each test has a new application.
+        Field instance = ContextUtils.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+
+        activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        UnityPlayer.currentActivity = activity;
         console = System.out;
         System.setOut(new PrintStream(received, true));
     }
