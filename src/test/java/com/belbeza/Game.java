@@ -50,6 +50,14 @@ public class Game extends ExternalResource
     }
 
     /**
+     * Forgets the messages received so far.
+     */
+    public void clear()
+    {
+        received.reset();
+    }
+
+    /**
      * Waits up to ten seconds for a message holding all the parts, as the plug-in answers some
      * calls from its own threads, and returns it.
      */

@@ -2,6 +2,7 @@ package com.belbeza.gs.plugin.core.context;
 
 import com.belbeza.gs.plugin.core.json.JSONSerializable;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -12,7 +13,7 @@ import java.util.Map;
  */
 public abstract class PluginMessage
 {
-    private static final Gson GSON = new Gson();
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     protected final Map<String, Object> Message = new LinkedHashMap<>();
 

@@ -1,0 +1,36 @@
+package com.amazon.device.iap.model;
+
+/**
+ * Stand-in for Amazon's in-app purchasing client (not served): how a purchase ended, with its
+ * receipt when it succeeded.
+ */
+public class PurchaseResponse
+{
+    public enum RequestStatus
+    {
+        SUCCESSFUL,
+        FAILED,
+        INVALID_SKU,
+        ALREADY_PURCHASED,
+        NOT_SUPPORTED
+    }
+
+    private final RequestStatus requestStatus;
+    private final Receipt receipt;
+
+    public PurchaseResponse(RequestStatus requestStatus, Receipt receipt)
+    {
+        this.requestStatus = requestStatus;
+        this.receipt = receipt;
+    }
+
+    public RequestStatus getRequestStatus()
+    {
+        return requestStatus;
+    }
+
+    public Receipt getReceipt()
+    {
+        return receipt;
+    }
+}
