@@ -173,7 +173,8 @@ public class UnityNotificationManagerTest
         assertEquals("Full again", notification.extras.getString(Notification.EXTRA_TEXT));
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(UnityPlayerActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals(USER_INFO, open.getStringExtra("userInfo"));
+        assertEquals(USER_INFO, new NotificationService(AlarmReceiver.class, game.activity, null)
+                .GetUserInfo(Robolectric.buildActivity(UnityPlayerActivity.class, open).get()));
         assertFalse(game.text().contains("NativeEvent"));
 
         manager.clearShowingNotifications();

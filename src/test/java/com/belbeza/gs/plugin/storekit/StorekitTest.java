@@ -9,9 +9,12 @@ import android.os.Looper;
 import com.amazon.device.iap.Appstore;
 import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.ProductType;
+import com.anjlab.android.iab.v3.PurchaseInfo;
+import com.anjlab.android.iab.v3.TransactionDetails;
 import com.android.vending.billing.PlayStoreBillingService;
 import com.belbeza.Game;
 import com.belbeza.gs.plugin.core.unity.UnityPluginContext;
+import com.belbeza.gs.plugin.storekit.google.GoogleBillingManager;
 import com.belbeza.gs.plugin.storekit.models.StorekitPurchaseFailure;
 
 import org.junit.Before;
@@ -153,6 +156,19 @@ public class StorekitTest
         purchaseOnGooglePlay("gems");
         failure(StorekitPurchaseFailure.SignatureInvalid);
         assertFalse(game.text().contains("OnPurchaseSuccess"));
+    }
+
+    @Test
+    public void aGooglePurchaseThatTheClientVerifiedSucceedsWithItsReceiptAndIsConsumed() throws Exception
+    {
+        initialize("google");
+        String data = "{\"orderId\":\"GPA.1\",\"productId\":\"gems\",\"purchaseTime\":1,\"purchaseToken\":\"token-1\"}";
+        ((GoogleBillingManager) Storekit.getManager()).onProductPurchased("gems", new TransactionDetails(new PurchaseInfo(data, "signature")));
+
+        String purchase = game.await("\"Event\":\"OnPurchaseSuccess\"");
+        assertTrue(purchase, purchase.contains("\"ProductId\":\"gems\",\"Type\":\"Consumable\""));
+        assertTrue(purchase, purchase.contains("\"TransactionID\":\"GPA.1\",\"PayloadObject\":{\"json\":\"" + data.replace("\"", "\\\"") + "\",\"signature\":\"signature\",\"ReceiptData\":{\"purchaseToken\":\"token-1\"}"));
+        game.await("Consume failed for token: token-1");
     }
 
     @Test
