@@ -11,7 +11,6 @@ import com.android.vending.billing.PlayStoreBillingService;
 import com.belbeza.gs.plugin.core.unity.UnityPluginContext;
 import com.belbeza.gs.plugin.storekit.Storekit;
 import com.belbeza.gs.plugin.storekit.StorekitActivity;
-import com.belbeza.notifications.AlarmReceiver;
 import com.belbeza.notifications.GCMIntentService;
 import com.belbeza.unity.UnityNotificationManager;
 import com.unity3d.player.UnityPlayer;
@@ -90,15 +89,15 @@ public class GameExample
         return playStore;
     }
 
-    private void notifications()
+    private void notifications() throws Exception
     {
         UnityNotificationManager notifications = new UnityNotificationManager("NotificationManager");
 
         int id = notifications.setNotification(60000, "Energy", "Your energy is full.", "{\"reason\":\"energy\"}", "", "");
         System.out.println("# setNotification in a minute: id " + id);
         System.out.println("# the alarm fires");
-        Intent alarm = shadowOf(shadowOf((AlarmManager) game.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation).getSavedIntent();
-        new AlarmReceiver().onReceive(game.getApplicationContext(), alarm);
+        shadowOf((AlarmManager) game.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
 
         System.out.println("# registerForRemoteNotifications");
         notifications.registerForRemoteNotifications();

@@ -36,14 +36,22 @@ public class AlarmReceiver extends BroadcastReceiver
     	Log.d(TAG, "Received notification in AlarmReceiver class");
     	
         // Work runs off the main thread because building the notification may download a large
-        // image over the network.
+        // image over the network; goAsync keeps the process alive until it is done.
+        final PendingResult result = goAsync();
         new AsyncTask<Void, Void, Void>()
         {
 
             @Override
             protected Void doInBackground(Void... params)
             {
-            	scheduleNotification(context, _intent);
+            	try
+            	{
+            		scheduleNotification(context, _intent);
+            	}
+            	finally
+            	{
+            		result.finish();
+            	}
             	
                 return null;
             }
@@ -84,6 +92,9 @@ public class AlarmReceiver extends BroadcastReceiver
 	        notificationIntent = pm.getLaunchIntentForPackage(notif.getBundle());
         }
         else
+        	notificationIntent = ContextUtils.get(context).getLaunchIntent();
+        // A bundle package that is not installed or has no launcher activity opens this app instead.
+        if (notificationIntent == null)
         	notificationIntent = ContextUtils.get(context).getLaunchIntent();
         
 		notificationIntent.putExtra("extendedTitle", alertTitle);

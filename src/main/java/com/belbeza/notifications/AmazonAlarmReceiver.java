@@ -20,8 +20,10 @@ public class AmazonAlarmReceiver extends AlarmReceiver
     {
         // The |= keeps any defaults already set on the built notification and adds only the sound.
         lNot.defaults |= android.app.Notification.DEFAULT_SOUND;
+        lNot.ledARGB = 0xff00ff00;
         lNot.ledOnMS = 200;
         lNot.ledOffMS = 200;
+        lNot.flags |= android.app.Notification.FLAG_SHOW_LIGHTS;
 
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);

@@ -68,12 +68,12 @@ public class Notification
         
         String bigImage = intent.getStringExtra("largeImage");
         // Image and color are exclusive: a non-empty image wins, and a color is used only when
-        // positive. toBundle applies the same rule.
+        // nonzero. toBundle applies the same rule.
         if (bigImage != null && bigImage.length() > 0)
         {
         	wrapper.setLargeImage(bigImage);
         }
-        else if (intent.getIntExtra("color", 0) > 0)
+        else if (intent.getIntExtra("color", 0) != 0)
 		{
         	wrapper.setColor(intent.getIntExtra("color", 0));
 		}
@@ -96,7 +96,7 @@ public class Notification
 		{
         	b.putString("largeImage", largeImage);
 		}
-        else if (color > 0)
+        else if (color != 0)
 		{
         	b.putInt("color", color);
 		}

@@ -94,7 +94,7 @@ public class NotificationWrapper {
     }
 
     private String parseUserInfo(Object o){
-        if(o instanceof String) return (String) o;
+        if(o == null || o instanceof String) return (String) o;
         // Non-string user info, such as a nested map, is stored as JSON text.
         return gson.toJson(o);
     }
@@ -117,8 +117,8 @@ public class NotificationWrapper {
         if(container.largeImage != null && container.largeImage.length() > 0) {
             b.putString(IMAGE, container.largeImage);
         }
-        // Only positive colors are written; a missing color reads back as 0.
-        if(container.color > 0) {
+        // Color 0 means no color and is not written; a missing color reads back as 0.
+        if(container.color != 0) {
             b.putInt(COLOR, container.color);
         }
         return b;

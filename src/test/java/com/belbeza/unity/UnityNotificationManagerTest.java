@@ -4,7 +4,6 @@ import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -74,9 +73,8 @@ public class UnityNotificationManagerTest
     /** Android firing the alarm: its receiver gets the scheduled intent. */
     private void fireNextAlarm() throws Exception
     {
-        Intent intent = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
-        BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).newInstance();
-        receiver.onReceive(game.activity.getApplicationContext(), intent);
+        alarms.getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Android starting the GCM service with an intent, which it handles on its own thread. */
@@ -182,13 +180,15 @@ public class UnityNotificationManagerTest
     }
 
     @Test
-    public void aNotificationWithoutTitleShowsTheAppLabel() throws Exception
+    public void aNotificationWithoutTitleShowsTheAppLabelAndOneForAMissingPackageOpensTheGame() throws Exception
     {
         inBackground();
-        int id = manager.setNotification(1000, null, "Full again", USER_INFO, "", "");
+        int id = manager.setNotification(1000, null, "Full again", USER_INFO, "com.example.notinstalled", "");
         fireNextAlarm();
 
-        assertEquals("Safari Smash", shadowOf(shown).getNotification(id).extras.getString(Notification.EXTRA_TITLE));
+        Notification notification = shadowOf(shown).getNotification(id);
+        assertEquals("Safari Smash", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(UnityPlayerActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
