@@ -42,10 +42,10 @@ public class Storekit implements IBillingManager.IBillingHandler
     private static IBillingManager manager;
 
     private IPluginContext context;
-    private boolean readyToPurchase;
+    private volatile boolean readyToPurchase;
     private boolean autoConsume;
     private String provider;
-    private StorekitProduct[] loadedProducts;
+    private volatile StorekitProduct[] loadedProducts;
 
     /**
      * Creates an instance of the Storekit object.
@@ -467,11 +467,11 @@ public class Storekit implements IBillingManager.IBillingHandler
                     products.addAll(initializeProducts());
                     products.addAll(initializeSubscriptions());
 
-                    // Set ready to purchase.
-                    readyToPurchase = true;
-
                     // Set the loaded products, so they can be queried by onBillingError.
                     loadedProducts = products.toArray(new StorekitProduct[products.size()]);
+
+                    // Set ready to purchase.
+                    readyToPurchase = true;
 
                     // Create initialize success event.
                     context.event(new PluginEvent(
