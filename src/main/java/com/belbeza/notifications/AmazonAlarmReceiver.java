@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.v4.app.NotificationCompat;
 
 import com.belbeza.utils.ContextUtils;
@@ -20,7 +21,7 @@ public class AmazonAlarmReceiver extends AlarmReceiver
     {
         // The |= keeps any defaults already set on the built notification and adds only the sound.
         lNot.defaults |= android.app.Notification.DEFAULT_SOUND;
-        lNot.ledARGB = 0xff00ff00;
+        lNot.ledARGB = Color.GREEN;
         lNot.ledOnMS = 200;
         lNot.ledOffMS = 200;
         lNot.flags |= android.app.Notification.FLAG_SHOW_LIGHTS;

@@ -83,7 +83,7 @@ public class NotificationService
         
         // From API 21, getRunningTasks only reports the caller's own tasks. Here the app counts as
         // foreground only when a foreground-importance process lists this package.
-        if (Build.VERSION.SDK_INT > 20)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH)
         {
         	List<ActivityManager.RunningAppProcessInfo> runningProcesses = am.getRunningAppProcesses();
         	for (ActivityManager.RunningAppProcessInfo processInfo : runningProcesses)
@@ -143,7 +143,7 @@ public class NotificationService
         AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 		// setExact is used from API 23; below that, set() is used, and from API 19 the system may
 		// defer and batch it.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			alarms.setExact(AlarmManager.RTC_WAKEUP, triggerAtMs, recurringAlarm);
 		}

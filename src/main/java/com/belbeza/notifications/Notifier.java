@@ -9,6 +9,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -89,7 +90,7 @@ public class Notifier
                 .setNumber(++numberOfNotifications);
         
         // Notification color is only applied from API 21; a color of 0 keeps the platform default.
-        if (Build.VERSION.SDK_INT >= 21 && color != 0)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && color != 0)
 		{
         	lBuilder.setColor(color);
 		}
@@ -103,7 +104,7 @@ public class Notifier
         {
             // Green ARGB light, 3000 ms on and 3000 ms off; setNotificationMessage later sets both
             // durations to 200 ms on the built notification.
-            lBuilder.setLights(0xff00ff00, 3000, 3000);
+            lBuilder.setLights(Color.GREEN, 3000, 3000);
         }
         
         boolean usesBigImage = false;

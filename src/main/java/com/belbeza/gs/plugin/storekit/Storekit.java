@@ -3,6 +3,7 @@ package com.belbeza.gs.plugin.storekit;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.anjlab.android.iab.v3.Constants;
 import com.belbeza.gs.plugin.core.context.IPluginContext;
 import com.belbeza.gs.plugin.core.context.PluginEvent;
 import com.belbeza.gs.plugin.core.context.PluginLog;
@@ -499,13 +500,13 @@ public class Storekit implements IBillingManager.IBillingHandler
         // Only these codes get a reason; any other code sends OnPurchaseFail with a null reason.
         switch (errorCode)
         {
-            case 1:
+            case Constants.BILLING_RESPONSE_RESULT_USER_CANCELED:
                 reason = StorekitPurchaseFailure.UserCancelled;
                 break;
-            case 7:
+            case Constants.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED:
                 reason = StorekitPurchaseFailure.ExistingPurchasePending;
                 break;
-            case 102:
+            case Constants.BILLING_ERROR_INVALID_SIGNATURE:
                 // Purchase signature verification failed
                 reason = StorekitPurchaseFailure.SignatureInvalid;
                 break;
