@@ -380,8 +380,7 @@ public class NotificationService
      */
     public String GetUserInfo(Activity activity) 
     	{
-    	String userInfo = activity.getIntent().getStringExtra("userInfo");
-    	return userInfo;
+    	return activity.getIntent().getStringExtra("userInfo");
 }
     
 }

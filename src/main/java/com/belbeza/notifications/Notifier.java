@@ -52,7 +52,7 @@ public class Notifier
     			wrapper.getAlertBody(), 
     			lPendIntent, 
     			wrapper.getLargeImage() != null && wrapper.getLargeImage().length() > 0 ? wrapper.getLargeImage() : "", 
-    			wrapper.getColor() != 0 ? wrapper.getColor() : 0);	
+    			wrapper.getColor());	
     }
     
     /*

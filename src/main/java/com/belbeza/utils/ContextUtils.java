@@ -58,11 +58,7 @@ public class ContextUtils {
 	}
 
 	public String getRequiredProperty(String name) {
-		String rv = getProperty(name);
-		if (rv == null) {
-			rv = null;
-		}
-		return rv;
+		return getProperty(name);
 	}
 
 	private Bundle readProperties() {
@@ -84,14 +80,12 @@ public class ContextUtils {
 	}
 
 	public String getDeviceId() {
-		String rv = null;
 		String secureAndroidId = getLegacyDeviceId();
 		String pureIdValue = getIMEI();
 		if (pureIdValue == null) {
 			pureIdValue = Build.SERIAL;
 		}
-		rv = secureAndroidId;
-		return rv;
+		return secureAndroidId;
 	}
 
 	/**
