@@ -14,22 +14,22 @@ public class PluginLog extends PluginMessage
     {
         /** Priority constant for the println method; use Log.v. */
         @SerializedName("2")
-        VERBOSE(android.util.Log.VERBOSE),
+        VERBOSE(Log.VERBOSE),
         /** Priority constant for the println method; use Log.d. */
         @SerializedName("3")
-        DEBUG(android.util.Log.DEBUG),
+        DEBUG(Log.DEBUG),
         /** Priority constant for the println method; use Log.i. */
         @SerializedName("4")
-        INFO(android.util.Log.INFO),
+        INFO(Log.INFO),
         /** Priority constant for the println method; use Log.w. */
         @SerializedName("5")
-        WARN(android.util.Log.WARN),
+        WARN(Log.WARN),
         /** Priority constant for the println method; use Log.e. */
         @SerializedName("6")
-        ERROR(android.util.Log.ERROR),
+        ERROR(Log.ERROR),
         /** Priority constant for the println method. */
         @SerializedName("7")
-        ASSSERT(android.util.Log.ASSERT);
+        ASSSERT(Log.ASSERT);
 
         private final int value;
 
@@ -77,7 +77,7 @@ public class PluginLog extends PluginMessage
         {
             Message.put("Exception", throwable.getMessage());
             // The trace text includes the cause chain, so this entry can be long.
-            Message.put("StackTrace", android.util.Log.getStackTraceString(throwable));
+            Message.put("StackTrace", Log.getStackTraceString(throwable));
         }
     }
 
