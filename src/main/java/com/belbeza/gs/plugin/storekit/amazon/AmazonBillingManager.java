@@ -12,6 +12,7 @@ import com.amazon.device.iap.model.ProductType;
 import com.amazon.device.iap.model.PurchaseResponse;
 import com.amazon.device.iap.model.PurchaseUpdatesResponse;
 import com.amazon.device.iap.model.Receipt;
+import com.anjlab.android.iab.v3.Constants;
 import com.belbeza.gs.plugin.storekit.billing.IBillingManager;
 import com.belbeza.gs.plugin.storekit.billing.IPurchaseInfo;
 import com.belbeza.gs.plugin.storekit.billing.ISkuDetails;
@@ -30,11 +31,6 @@ import java.util.Map;
  */
 public class AmazonBillingManager implements IBillingManager, PurchasingListener
 {
-    private static final int USER_CANCELLED = 1;
-    private static final int BILLING_UNAVAILABLE = 3;
-    private static final int ITEM_UNAVAILABLE = 4;
-    private static final int ITEM_ALREADY_OWNED = 7;
-
     private final Activity activity;
     private final List<String> productIds;
     private final IBillingHandler handler;
@@ -161,7 +157,7 @@ public class AmazonBillingManager implements IBillingManager, PurchasingListener
     {
         if (response.getRequestStatus() != ProductDataResponse.RequestStatus.SUCCESSFUL)
         {
-            handler.onBillingInitializeFail(BILLING_UNAVAILABLE, new RuntimeException("Product data " + response.getRequestStatus()));
+            handler.onBillingInitializeFail(Constants.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, new RuntimeException("Product data " + response.getRequestStatus()));
             return;
         }
         synchronized (this)
@@ -176,7 +172,7 @@ public class AmazonBillingManager implements IBillingManager, PurchasingListener
     {
         if (response.getRequestStatus() != PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL)
         {
-            handler.onBillingInitializeFail(BILLING_UNAVAILABLE, new RuntimeException("Purchase updates " + response.getRequestStatus()));
+            handler.onBillingInitializeFail(Constants.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, new RuntimeException("Purchase updates " + response.getRequestStatus()));
             return;
         }
         synchronized (this)
@@ -210,17 +206,17 @@ public class AmazonBillingManager implements IBillingManager, PurchasingListener
                 handler.onProductPurchased(receipt.getSku(), wrap(receipt));
                 break;
             case ALREADY_PURCHASED:
-                handler.onBillingError(ITEM_ALREADY_OWNED, purchasingProductId, null);
+                handler.onBillingError(Constants.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED, purchasingProductId, null);
                 break;
             case INVALID_SKU:
-                handler.onBillingError(ITEM_UNAVAILABLE, purchasingProductId, null);
+                handler.onBillingError(Constants.BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE, purchasingProductId, null);
                 break;
             case NOT_SUPPORTED:
-                handler.onBillingError(BILLING_UNAVAILABLE, purchasingProductId, null);
+                handler.onBillingError(Constants.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, purchasingProductId, null);
                 break;
             default:
                 // Amazon reports a purchase that the user cancelled as failed.
-                handler.onBillingError(USER_CANCELLED, purchasingProductId, null);
+                handler.onBillingError(Constants.BILLING_RESPONSE_RESULT_USER_CANCELED, purchasingProductId, null);
                 break;
         }
     }
